@@ -42,7 +42,7 @@ import javax.swing.text.Document;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 public class TMController extends javax.swing.JFrame {
     private static final int MAXCHARS = 140; //maximum number of letters for
@@ -1020,6 +1020,17 @@ public class TMController extends javax.swing.JFrame {
             }
         }
         this.lineNumberSpinner.setValue(0);
+    }
+
+    /**
+     * @param args the command line arguments
+     */
+    public static void main(String args[]) {
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                new TMController().setVisible(true);
+            }
+        });
     }
 
     // <editor-fold defaultstate="collapsed"
