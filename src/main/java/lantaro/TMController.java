@@ -59,7 +59,7 @@ public class TMController extends javax.swing.JFrame {
     private boolean receiverIsRunning;
     private TMReceiver receiver; //receiver instance
     private BroadcastThread broadcaster;
-    private boolean broadcasterIsTerminating = false;
+    private volatile boolean broadcasterIsTerminating = false;
     private TMHttpServer httpserver = null; // HTTP server instance
     //store (userID, choice) from the students
     public HashMap<String, Integer> choices;
@@ -725,11 +725,9 @@ public class TMController extends javax.swing.JFrame {
         }
 
         // save content of the log pane
-        try {
-            BufferedWriter writer
-                    = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "utf-8"));
+        try (BufferedWriter writer
+                    = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "utf-8"))) {
             writer.write(this.logTextPane.getText());
-            writer.close();
         } catch (IOException ioe) {
             return -1; //canceled due to error
         }
@@ -813,28 +811,34 @@ public class TMController extends javax.swing.JFrame {
     }
 
     public void countVotes() {
-        // initialize array
-        for (int c = 0; c < 10; c++) {
-            this.nchoices[c] = 0;
-        }
-        // counter votes one by one
-        Set set = this.choices.keySet();
-        for (Iterator iter = set.iterator(); iter.hasNext();) {
-            Object userid = iter.next();
-            // get the choice for userid
-            int c = this.choices.get(userid);
-            if (c < 0 || c > 9) {
-                // check if the choice is within 0-9
-                continue;
+        synchronized (this.choices) {
+            // initialize array
+            for (int c = 0; c < 10; c++) {
+                this.nchoices[c] = 0;
             }
-            this.nchoices[c]++;
+            // counter votes one by one
+            Set set = this.choices.keySet();
+            for (Iterator iter = set.iterator(); iter.hasNext();) {
+                Object userid = iter.next();
+                // get the choice for userid
+                int c = this.choices.get(userid);
+                if (c < 0 || c > 9) {
+                    // check if the choice is within 0-9
+                    continue;
+                }
+                this.nchoices[c]++;
+            }
         }
     }
 
     public String getVoteCountInJSON() {
          boolean firstElement = true;
 
-        this.countVotes();
+        int[] counts;
+        synchronized (this.choices) {
+            this.countVotes();
+            counts = this.nchoices.clone();
+        }
 
         StringBuilder strBuf = new StringBuilder("");
         strBuf.append("[");
@@ -847,7 +851,7 @@ public class TMController extends javax.swing.JFrame {
             }
             strBuf.append("{");
             strBuf.append("\"item\":" + i + ",");
-            strBuf.append("\"count\":" + this.nchoices[i]);
+            strBuf.append("\"count\":" + counts[i]);
             strBuf.append("}");
         }
         strBuf.append("]");
@@ -984,9 +988,8 @@ public class TMController extends javax.swing.JFrame {
             this.commentList.clear();
 
             // open the file
-            try {
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(new FileInputStream(commentFile), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(new FileInputStream(commentFile), "UTF-8"))) {
                 while (reader.ready()) {
                     String line = reader.readLine();
                     if (line.length() > MAXCHARS) {
@@ -994,7 +997,6 @@ public class TMController extends javax.swing.JFrame {
                     }
                     this.commentList.add(line);
                 }
-                reader.close();
             } catch (IOException ioe) {
                 this.commentsTextArea.setText("cannot open file: " + commentFile.getName());
             }
@@ -1125,6 +1127,7 @@ public class TMController extends javax.swing.JFrame {
                     Thread.sleep(BORADCAST_INTERVAL_MS);
                 }
             } catch (IOException ex) {
+                TMController.this.appendLogWithTimestamp("#\tBROADCAST ERROR\n");
             } catch (InterruptedException ex) {
             }
             this.dsock.close();

@@ -15,6 +15,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -78,14 +79,14 @@ public class TMReceiver {
     ReceiverThread receiver;
       // receiver thread
 
-    private boolean receiverIsTerminating;
+    private volatile boolean receiverIsTerminating;
     private int     lastReadPosition;
     
     TMReceiver(TMController parent, int port) {
         controller   = parent;
         serverPort   = port;
         myPasscode   = "";
-        clientMessages = new ArrayList<FeedbackMessage>();
+        clientMessages = Collections.synchronizedList(new ArrayList<FeedbackMessage>());
         receiver = null;
           // Receiver Thread not created at construction stage.
         receiverIsTerminating  = false;
@@ -275,8 +276,8 @@ public class TMReceiver {
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException ex) { }
-        } while (receiverIsTerminating);
-          // waiting for the receiver to actually terminate itself.
+        } while (receiverIsTerminating && receiver.isAlive());
+          // waiting for the receiver to actually terminate itself, unless it has ended already.
         receiver = null;
     }
     
@@ -393,52 +394,63 @@ public class TMReceiver {
                     }
                     clientSock.getRemoteSocketAddress();
 
-                    reader = new BufferedReader(
-                        new InputStreamReader(clientSock.getInputStream(),"utf-8"));
-                    writer = new OutputStreamWriter(
-                        clientSock.getOutputStream(),"utf-8");
-                    String line;
-                    while((line = reader.readLine())!= null) {
-                        Matcher mat = pat.matcher(line);
-                        if(mat.find()) {
-                            String key = mat.group(1);
-                            String value = mat.group(2);
-                            if(key.equals("passcode")) {
-                                passcode = decryptShortMessage(value);
-                                if( myPasscode.length() == 0||
-                                    myPasscode.equalsIgnoreCase("any") ||
-                                    myPasscode.equals("*")) {
-                                    status = 200;
-                                } else if (passcode.equals(myPasscode))
-                                    status = 200;
-                                else
-                                    status = 300;
-                            } else if(key.equals("choice")) {
-                                choice = Integer.valueOf(value);
-                            } else if(key.equals("message")) {
-                                message = value;
-                            } else if(key.equals("nickname")) {
-                                nickname = value;
-                            } else if(key.equals("userid")) {
-                                userid = decryptShortMessage(value);
-                            } else if(key.equals("hostname")) {
-                                hostname = decryptShortMessage(value);
-                            } else if(key.equals("errmsg")) {
-                                errmsg = value;
+                    try {
+                        reader = new BufferedReader(
+                            new InputStreamReader(clientSock.getInputStream(),"utf-8"));
+                        writer = new OutputStreamWriter(
+                            clientSock.getOutputStream(),"utf-8");
+                        String line;
+                        while((line = reader.readLine())!= null) {
+                            Matcher mat = pat.matcher(line);
+                            if(mat.find()) {
+                                String key = mat.group(1);
+                                String value = mat.group(2);
+                                if(key.equals("passcode")) {
+                                    passcode = decryptShortMessage(value);
+                                    if( myPasscode.length() == 0||
+                                        myPasscode.equalsIgnoreCase("any") ||
+                                        myPasscode.equals("*")) {
+                                        status = 200;
+                                    } else if (passcode.equals(myPasscode))
+                                        status = 200;
+                                    else
+                                        status = 300;
+                                } else if(key.equals("choice")) {
+                                    try {
+                                        choice = Integer.valueOf(value);
+                                    } catch (NumberFormatException ex) {
+                                        // not a number: the choice stays 0
+                                    }
+                                } else if(key.equals("message")) {
+                                    message = value;
+                                } else if(key.equals("nickname")) {
+                                    nickname = value;
+                                } else if(key.equals("userid")) {
+                                    userid = decryptShortMessage(value);
+                                } else if(key.equals("hostname")) {
+                                    hostname = decryptShortMessage(value);
+                                } else if(key.equals("errmsg")) {
+                                    errmsg = value;
+                                }
                             }
                         }
+                        if(status == 200) {
+                            writer.write(ResourceBundle.getBundle("lantaro/TMBundle").getString("MESSAGE ACCEPTED")+"\r\n");
+                            FeedbackMessage fm = new FeedbackMessage(hostname, userid, nickname, choice, message, errmsg);
+                            clientMessages.add(fm);
+                            controller.appendLog(messageAt(clientMessages.size()-1, false));
+                            controller.votedTo(userid, choice);
+                        } else
+                            writer.write(ResourceBundle.getBundle("lantaro/TMBundle").getString("CANNOT SEND YOUR FEEDBACK")+"\r\n");
+                        writer.flush();
+                        clientSock.shutdownOutput();
+                    } catch (IOException ex) {
+                        // only this client's connection failed: the receiver goes on
+                        controller.appendLogWithTimestamp("#\tI/O ERROR\n");
+                        Logger.getLogger(TMReceiver.class.getName()).log(Level.WARNING, null, ex);
+                    } finally {
+                        clientSock.close();
                     }
-                    if(status == 200) {
-                        writer.write(ResourceBundle.getBundle("lantaro/TMBundle").getString("MESSAGE ACCEPTED")+"\r\n");
-                        FeedbackMessage fm = new FeedbackMessage(hostname, userid, nickname, choice, message, errmsg);
-                        clientMessages.add(fm);
-                        controller.appendLog(messageAt(clientMessages.size()-1, false));
-                        controller.votedTo(userid, choice);
-                    } else
-                        writer.write(ResourceBundle.getBundle("lantaro/TMBundle").getString("CANNOT SEND YOUR FEEDBACK")+"\r\n");
-                    writer.flush();
-                    clientSock.shutdownOutput();
-                    clientSock.close();
                 }
             } catch (IOException ex) {
                 controller.appendLogWithTimestamp("#\tI/O ERROR\n");

@@ -18,7 +18,7 @@ public class TMVotingSummary extends JDialog {
 
     private TMController controller;
     private PlottingCanvas canvas;
-    private int[] nchoices;
+    private volatile int[] nchoices;
     private UpdateThread thread;
     private int width, height;
 
@@ -60,11 +60,15 @@ public class TMVotingSummary extends JDialog {
    public void updateNumbers() {
     
         // Asks the controller to recount before copying. controller.nchoices must have at least
-        // ten entries.
-        controller.countVotes();
-        for(int i = 0;i < 10;i++){
-          nchoices[i] = controller.nchoices[i];
+        // ten entries. The copy is made whole before it replaces the one that paint reads.
+        int[] counts = new int[10];
+        synchronized (controller.choices) {
+          controller.countVotes();
+          for(int i = 0;i < 10;i++){
+            counts[i] = controller.nchoices[i];
+          }
         }
+        nchoices = counts;
     }
 
     /** This method is called from within the constructor to
@@ -211,6 +215,7 @@ private void enlargeButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_en
         }
 
         public void paint(Graphics g) {
+            int[] nchoices = TMVotingSummary.this.nchoices; // one consistent set of counts
 
             width = graphPanel.getWidth();
             height = graphPanel.getHeight();

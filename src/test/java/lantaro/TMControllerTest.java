@@ -91,7 +91,7 @@ public class TMControllerTest {
         return hex.toString();
     }
 
-    private String submit(String passcode, String userid, String nickname, int choice, String message)
+    private String submit(String passcode, String userid, String nickname, Object choice, String message)
             throws Exception {
         Socket sock = null;
         for (int i = 0; sock == null; i++) {
@@ -103,6 +103,7 @@ public class TMControllerTest {
             }
         }
         try {
+            sock.setSoTimeout(10000);
             Writer out = new OutputStreamWriter(sock.getOutputStream(), "UTF-8");
             out.write("passcode=" + encrypt(passcode) + "\nuserid=" + encrypt(userid)
                     + "\nhostname=" + encrypt("pc1") + "\nnickname=" + nickname
@@ -132,6 +133,34 @@ public class TMControllerTest {
         });
         assertEquals("Message accepted", submit("whatever", "bob", "Bob", 2, "ok"));
         assertTrue(controller.getVoteCountInJSON().contains("{\"item\":2,\"count\":1}"));
+    }
+
+    @Test
+    public void aBadClientDoesNotEndTheReceiver() throws Exception {
+        startReceiver("any");
+        assertEquals("Message accepted", submit("x", "eve", "Eve", "abc", "not a number"));
+
+        try (Socket reset = new Socket("127.0.0.1", port)) {
+            reset.setSoLinger(true, 0); // closing sends a reset
+            reset.getOutputStream().write("nickname=Mallory".getBytes("UTF-8"));
+        }
+        assertEquals("Message accepted", submit("x", "alice", "Alice", 1, "still here"));
+        assertTrue(log().contains("Alice\t1\tstill here\t"));
+    }
+
+    @Test
+    public void stoppingAReceiverThatHasEndedReturns() throws Exception {
+        TMReceiver ended;
+        try (ServerSocket busy = new ServerSocket(0)) {
+            ended = new TMReceiver(controller, busy.getLocalPort());
+            ended.startReceiver();
+            ended.receiver.join(5000); // the port is taken, so the receiver ends
+        }
+        Thread stop = new Thread(ended::terminateReceiver);
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
     }
 
     @Test
