@@ -364,7 +364,6 @@ public class TMReceiver {
             
             String regx = "^(.+?)=(.*)$";
             Pattern pat = Pattern.compile(regx);
-            byte[] receiveBuf = new byte[BUFFSIZE];
             try {
                 serverSock = new ServerSocket();
                 serverSock.setReuseAddress(true);
@@ -392,8 +391,6 @@ public class TMReceiver {
                         } else
                             continue;
                     }
-                    clientSock.getRemoteSocketAddress();
-
                     try {
                         reader = new BufferedReader(
                             new InputStreamReader(clientSock.getInputStream(),"utf-8"));
