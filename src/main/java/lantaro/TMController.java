@@ -842,8 +842,7 @@ public class TMController extends javax.swing.JFrame {
 
         StringBuilder strBuf = new StringBuilder("");
         strBuf.append("[");
-        for (int i = 0; i
-                <= 9; i++) {
+        for (int i = 0; i <= 9; i++) {
             if (firstElement) {
                 firstElement = false;
             } else {

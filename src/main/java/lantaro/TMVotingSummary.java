@@ -260,7 +260,7 @@ private void enlargeButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_en
 
             float tot = 0;
             for(int k = 0;k < 10;k++){
-              tot += (float)nchoices[k];
+              tot += nchoices[k];
             }
             g.setColor(Color.RED);
             // The total counts all ten slots, including choice 0.
@@ -283,7 +283,7 @@ private void enlargeButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_en
             // 100% at 0.95. The +1 lets the last line be drawn even if the summed steps land
             // slightly past 0.95.
             for (double x = width * 0.35; x < width * 0.95 + 1; x += width * 0.6 / 10.0) {
-                g.drawLine((int) x, (int) (height / 11.0), (int) x, (int) height);
+                g.drawLine((int) x, (int) (height / 11.0), (int) x, height);
             }
 
             //棒グラフ
